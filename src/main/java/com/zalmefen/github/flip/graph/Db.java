@@ -114,7 +114,7 @@ class Db {
 	/**
 	 * Returns one Edge per distinct source, because an edge has one row per property key.
 	 */
-	Iterable<Edge> getInEdges(final String v, final String label) {
+	List<Edge> getInEdges(final String v, final String label) {
 		final GetInEdges getInEdges = objectPool.get(GetInEdges.class);
 		try {
 			return getInEdges.execute(v, label);
@@ -123,7 +123,7 @@ class Db {
 		}
 	}
 
-	Iterable<Edge> getOutEdges(final String v, final String label) {
+	List<Edge> getOutEdges(final String v, final String label) {
 		final GetOutEdges getOutEdges = objectPool.get(GetOutEdges.class);
 		try {
 			return getOutEdges.execute(v, label);
@@ -303,7 +303,7 @@ class Db {
 		private final PreparedStatement ps = ps(
 				"SELECT DISTINCT V1 FROM E WHERE V2 = ? AND LABEL = ?");
 
-		Iterable<Edge> execute(final String v, final String label) {
+		List<Edge> execute(final String v, final String label) {
 			try {
 				ps.setString(1, v);
 				ps.setString(2, label);
@@ -325,7 +325,7 @@ class Db {
 		private final PreparedStatement ps = ps(
 				"SELECT DISTINCT V2 FROM E WHERE V1 = ? AND LABEL = ?");
 
-		Iterable<Edge> execute(final String v, final String label) {
+		List<Edge> execute(final String v, final String label) {
 			try {
 				ps.setString(1, v);
 				ps.setString(2, label);

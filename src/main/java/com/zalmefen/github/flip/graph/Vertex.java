@@ -1,5 +1,6 @@
 package com.zalmefen.github.flip.graph;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -31,11 +32,11 @@ public class Vertex implements Properties {
 	/**
 	 * Gives one Edge per distinct source vertex with this label.
 	 */
-	public Iterable<Edge> getInEdges(final String label) {
+	public List<Edge> getInEdges(final String label) {
 		return db.getInEdges(id, label);
 	}
 
-	public Iterable<Edge> getOutEdges(final String label) {
+	public List<Edge> getOutEdges(final String label) {
 		return db.getOutEdges(id, label);
 	}
 
