@@ -30,7 +30,7 @@ class Db {
 			// the first getConnection.
 			new Driver();
 			// The folder is appended unchanged: "/tmp/g" gives "jdbc:h2:/tmp/g".
-			this.url = new StringBuilder("jdbc:h2:").append(folder).toString();
+			this.url = "jdbc:h2:" + folder;
 			// Every statement uses IF NOT EXISTS, so reopening an existing database leaves its
 			// data in place.
 			try (final Connection con = DriverManager.getConnection(url)) {

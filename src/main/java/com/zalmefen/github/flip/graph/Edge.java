@@ -55,8 +55,7 @@ public class Edge implements Properties {
 	public int hashCode() {
 		// The parts are joined without a separator, so ("ab","c") and ("a","bc") hash alike;
 		// equals still tells them apart.
-		return new StringBuilder(String.valueOf(v1)).append(v2).append(label)
-				.toString().hashCode();
+		return (v1 + v2 + label).hashCode();
 	}
 
 	@Override
@@ -68,8 +67,7 @@ public class Edge implements Properties {
 	@Override
 	public String toString() {
 		// Runs a query on every call.
-		return new StringBuilder("(").append(v1).append(" ").append(v2)
-				.append(") ").append(getProperties()).toString();
+		return "(" + v1 + " " + v2 + ") " + getProperties();
 	}
 
 }

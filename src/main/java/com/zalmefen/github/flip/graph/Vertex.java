@@ -63,8 +63,7 @@ public class Vertex implements Properties {
 
 	@Override
 	public String toString() {
-		return new StringBuilder(String.valueOf(id)).append(" ")
-				.append(getProperties()).toString();
+		return id + " " + getProperties();
 	}
 
 }
