@@ -24,13 +24,13 @@ class Db {
 	private final ObjectPool objectPool = new ObjectPool();
 	private final String url;
 
-	Db(final String folder) {
+	Db(final String path) {
 		try {
 			// Creating the driver loads its class, which registers it with DriverManager before
 			// the first getConnection.
 			new Driver();
-			// The folder is appended unchanged: "/tmp/g" gives "jdbc:h2:/tmp/g".
-			this.url = "jdbc:h2:" + folder;
+			// The path is appended unchanged: "/tmp/g" gives "jdbc:h2:/tmp/g".
+			this.url = "jdbc:h2:" + path;
 			// Every statement uses IF NOT EXISTS, so reopening an existing database leaves its
 			// data in place.
 			try (final Connection con = DriverManager.getConnection(url)) {
