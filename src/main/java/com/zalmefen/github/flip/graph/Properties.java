@@ -7,10 +7,10 @@ import java.util.Map;
  */
 public interface Properties {
 
-	public abstract Map<String, String> getProperties();
+	Map<String, String> getProperties();
 
-	public abstract String getProperty(String key);
+	String getProperty(String key);
 
-	public abstract void setProperty(String key, Object value);
+	void setProperty(String key, Object value);
 
 }
